@@ -50,10 +50,10 @@ public class NormalGenerator {
     
     // Encodes the normalized vector (x, y, z) as an RGB color in the 0..255 range.
     public static Color normalColor(int x,int y,int z){
-        double length = Math.sqrt((double)(x*x+y*y+z*z));
-        double r = (((double)x/length)/2d+0.5)*255d;
-        double g = (((double)y/length)/2d+0.5)*255d;
-        double b = (((double)z/length)/2d+0.5)*255d;
+        double length = Math.sqrt(x*x+y*y+z*z);
+        double r = ((x/length)/2d+0.5)*255d;
+        double g = ((y/length)/2d+0.5)*255d;
+        double b = ((z/length)/2d+0.5)*255d;
 
         return new Color((int)r, (int)g, (int)b);
     }
