@@ -108,8 +108,7 @@ public class NormalGenerator {
             for( int x = 0 ; x < w ; x++ )
             {
                 // Nearest neighbour: with scale 4, buffer columns 0 to 3 all read source column 0.
-                int color = img.getRGB(x/scale,y/scale);
-                buffer[y][x] = color;
+                buffer[y][x] = img.getRGB(x/scale,y/scale);
             }
         }
         return buffer;
@@ -197,8 +196,7 @@ public class NormalGenerator {
         for( int y = 0 ; y < h ; y++ ){
             
             for( int x = 0 ; x < w ; x++ ){
-                int color = buffer[y][x];
-                img.setRGB(x, y, color);
+                img.setRGB(x, y, buffer[y][x]);
             }
         }
         
@@ -240,8 +238,7 @@ public class NormalGenerator {
                 
                 // The centre pixel is always in bounds, so count is at least 1 for any radius of 0
                 // or more.
-                Color color = new Color(r/count,g/count,b/count);
-                buffer[y][x] =  color.getRGB();
+                buffer[y][x] = new Color(r/count,g/count,b/count).getRGB();
             }
         }
     }
